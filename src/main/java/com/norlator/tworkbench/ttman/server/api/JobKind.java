@@ -1,0 +1,10 @@
+package com.norlator.tworkbench.ttman.server.api;
+
+/**
+ * Chooses which placeholder job JobRegistry.getOrCreate builds for an unknown id.
+ */
+public enum JobKind {
+  CAMPAIGN,
+  TESTCASE,
+  CONTROL
+}

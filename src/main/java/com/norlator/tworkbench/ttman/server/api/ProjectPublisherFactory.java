@@ -1,0 +1,46 @@
+package com.norlator.tworkbench.ttman.server.api;
+
+import com.norlator.tworkbench.ttman.server.impl.client.RawProjectPublisher;
+import com.norlator.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+
+public class ProjectPublisherFactory {
+
+  private static final String PROJECT_PUBLISHER_TMP_DIR_NAME = "ProjectPublisher";
+
+  private static File tmpDir;
+
+  /**
+   * Hands over tmpDir as it currently stands; only getTmpDir sets it, so until then the publisher
+   * receives null.
+   */
+  public static IProjectPublisher createRawProjectPublisher(File sourcePrj, InetAddress address, int port) {
+    RawProjectPublisher rawProjectPublisher = new RawProjectPublisher(sourcePrj, address, port);
+    rawProjectPublisher.setTempDir(tmpDir);
+    return rawProjectPublisher;
+  }
+
+  /**
+   * Creates the shared directory once, on first call; a creation failure surfaces as an unchecked
+   * exception.
+   */
+  protected File getTmpDir() {
+    if (tmpDir == null) {
+      synchronized (this) {
+        if (tmpDir == null) {
+          try {
+            tmpDir = FileUtil.createNamedTmpDir(PROJECT_PUBLISHER_TMP_DIR_NAME);
+            tmpDir.deleteOnExit();
+          } catch (IOException e) {
+            throw new RuntimeException("Unable to create " + PROJECT_PUBLISHER_TMP_DIR_NAME + " temporary dir!", e);
+          }
+        }
+      }
+    }
+    return tmpDir;
+  }
+
+}

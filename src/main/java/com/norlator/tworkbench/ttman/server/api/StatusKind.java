@@ -1,0 +1,7 @@
+package com.norlator.tworkbench.ttman.server.api;
+
+public enum StatusKind {
+	OK,
+	ERROR,
+	CANCELLED;
+}
