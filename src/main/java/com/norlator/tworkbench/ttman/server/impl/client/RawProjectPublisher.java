@@ -1,6 +1,7 @@
 package com.norlator.tworkbench.ttman.server.impl.client;
 
 import com.norlator.tworkbench.ttman.server.api.IProjectPublisher;
+import com.norlator.util.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1645,6 +1645,13 @@ public class RemoteExecutionClient implements IExecutionServer,
 		}
 	}
 
+	/**
+	 * Stores the result of saving the log to filename and wakes up those waiting for it.
+	 */
+	public void setSaveLogResult(String filename, SaveResult saveResult) {
+		clientContext.setSaveLogResult(filename, saveResult);
+	}
+
 	@Override
 	public ILogModelView getMainLogModel() {
 		return clientContext.getMainLogModel();

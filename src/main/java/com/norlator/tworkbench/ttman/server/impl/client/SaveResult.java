@@ -11,6 +11,10 @@ public class SaveResult {
 
     private File localFile = null;
 
+    /** A save that succeeded without a local file to report. */
+    public SaveResult() {
+    }
+
     public SaveResult(File localFile) {
         this.localFile = localFile;
     }

@@ -4,11 +4,13 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
 import com.google.protobuf.ServiceException;
 import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
 
 /** Placeholder message that only carries a service exception. */
@@ -123,6 +125,31 @@ final class DummyErrorMessage implements Message {
 
     @Override
     public Message getDefaultInstanceForType() {
+        return null;
+    }
+
+    @Override
+    public Parser<? extends Message> getParserForType() {
+        return null;
+    }
+
+    @Override
+    public List<String> findInitializationErrors() {
+        return null;
+    }
+
+    @Override
+    public String getInitializationErrorString() {
+        return null;
+    }
+
+    @Override
+    public boolean hasOneof(Descriptors.OneofDescriptor oneof) {
+        return false;
+    }
+
+    @Override
+    public Descriptors.FieldDescriptor getOneofFieldDescriptor(Descriptors.OneofDescriptor oneof) {
         return null;
     }
 }

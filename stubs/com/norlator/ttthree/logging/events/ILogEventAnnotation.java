@@ -1,0 +1,7 @@
+// Stand-in for the logging library (not available): the log model the client fills from the
+// server's live log.
+package com.norlator.ttthree.logging.events;
+
+/** A note an event processor attaches to an event. */
+public interface ILogEventAnnotation {
+}
