@@ -193,7 +193,7 @@ public class TTmanExampleClient {
 	                			String prompt19 = new String("Please restart the SET");
 	                			String existing = new String ("Please start location session.");
 	                			String prompt = new String ("Please Power-Down the SET, replace the 1st SIM card with the 2nd SIM card (MNC02) and Power-Up the SET again");
-	                			String serveraddress = "10.237.164.39";
+	                			String serveraddress = System.getProperty("ttman.device.address", "10.237.164.39");
 
 	                			// Prompts are spliced into the pattern as regular expressions, so
 	                			// a '.' in them matches any character. Because matches() must

@@ -1024,13 +1024,18 @@ public class RemoteExecutionClient implements IExecutionServer,
                                   response.getStatus());
 			}
             
-			// Results are keyed by the registry's job objects, so callers can look them up with
-			// the same instances they hold.
+			// Results are keyed by the registry's job objects, or by the caller's own once a job has
+			// left the registry, so callers can look them up with the same instances they hold.
 			Map<Job, TestCaseStatus> tcStatusResult = new HashMap<Job, TestCaseStatus>();
             for (ExecutionServerMessages.TestCaseStatus tcStatus 
             		: response.getTestCaseStatusList() ) 
             {
             	ExecuteTestCaseJobImpl job = (ExecuteTestCaseJobImpl) JobRegistry.getInstance().getJob(tcStatus.getJobId());
+            	// A finished job has left the registry; the caller's own job object stands in.
+            	for (int i = 0; job == null && jobs != null && i < jobs.length; i++) {
+            		if (jobs[i].getId().equals(tcStatus.getJobId()))
+            			job = (ExecuteTestCaseJobImpl) jobs[i];
+            	}
 				TestCaseStatusImpl newStatus = new TestCaseStatusImpl(job,
 						new TestCase(tcStatus.getTestcase().getModule(), tcStatus.getTestcase().getName() ) );
 				newStatus.setEndTime(tcStatus.getEndTime());
@@ -1329,7 +1334,7 @@ public class RemoteExecutionClient implements IExecutionServer,
 	@Override
 	public String publishProject(URI sourceURI, String projectName,
 			int flags, ExecutorRequirements executorRequirements) throws IOException {
-		return null;
+		return getProjectManager().publishProject(projectName, new File(sourceURI), flags);
 	}
 
 	@Override
