@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import com.norlator.tworkbench.ttman.server.api.Credentials;
 import com.norlator.tworkbench.ttman.server.api.ExecuteTestCaseJob;
-import com.norlator.tworkbench.ttman.server.api.ExecutionServerFactory;
-import com.norlator.tworkbench.ttman.server.api.IExecutionServer;
 import com.norlator.tworkbench.ttman.server.api.Job;
 import com.norlator.tworkbench.ttman.server.api.JobStatus;
 import com.norlator.tworkbench.ttman.server.api.Parameter;
@@ -15,18 +13,14 @@ import com.norlator.tworkbench.ttman.server.api.VerdictKind;
 import com.norlator.tworkbench.ttman.server.api.impl.job.JobImpl;
 import com.norlator.tworkbench.ttman.server.impl.client.BaseTestAdapterConfiguration;
 import com.norlator.tworkbench.ttman.server.impl.client.RemoteExecutionClient;
-import com.norlator.tworkbench.ttman.server.standin.ExecutionServerStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -35,59 +29,10 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.Timeout;
 
 /** The client's jobs against the execution server stand-in, through the factory's client. */
-public class ExecutionClientTest {
-    static final String HOST = "127.0.0.1";
-    static final File SUITE = new File("src/test/resources/suite.txt");
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public Timeout timeout = Timeout.seconds(90);
-
-    ExecutionServerStandIn server;
-    IExecutionServer client;
-    RecordingHandler handler = new RecordingHandler();
-
-    @Before
-    public void start() throws Exception {
-        server = new ExecutionServerStandIn(0, "user", "password", tmp.newFolder("projects"));
-        client = new ExecutionServerFactory().createClient();
-    }
-
-    @After
-    public void stop() throws Exception {
-        try {
-            client.disconnect();
-        } catch (IOException e) {
-            // the stand-in may be gone already
-        }
-        server.close();
-    }
-
-    void connect() throws Exception {
-        client.connect(HOST, server.getPort(), new Credentials("user", "password"), handler);
-    }
-
-    static String readUntil(BufferedReader teOutput, String text) throws IOException {
-        for (String line = teOutput.readLine(); line != null; line = teOutput.readLine()) {
-            if (line.contains(text)) {
-                return line;
-            }
-        }
-        throw new AssertionError("TE output ended before \"" + text + "\"");
-    }
-
-    static BufferedReader reader(InputStream in) {
-        return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-    }
+public class ExecutionClientTest extends StandInTestBase {
 
     @Test
     public void connectsAuthenticatesAndDisconnects() throws Exception {
