@@ -21,7 +21,7 @@ import org.junit.rules.Timeout;
 /** Starts the execution server stand-in on a free port for each test, with a client for it. */
 public abstract class StandInTestBase {
     static final String HOST = "127.0.0.1";
-    static final File SUITE = new File("src/test/resources/suite.txt");
+    static final File SUITE = new File("examples/suite.txt");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
