@@ -221,6 +221,12 @@ public class ExecutionClientTest extends StandInTestBase {
         File packets = new File(tmp.getRoot(), "packets.tlz");
         client.saveLog(packets);
         assertEquals(log, logText(packets));
+
+        client.clearLog();
+        client.executeTestCase("Mod", "tcFail", null).join();
+        client.saveLog(packets);
+        String second = logText(packets);
+        assertTrue(second, second.contains("Test case Mod.tcFail finished") && !second.contains("tcQuiet"));
     }
 
     static String logText(File zip) throws IOException {

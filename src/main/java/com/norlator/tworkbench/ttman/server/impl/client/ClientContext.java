@@ -155,8 +155,8 @@ class ClientContext {
                 saveResult = saveResultMap.get(absoluteFilePath);
             }
 
-            saveDoneMap.remove(file);
-            saveResultMap.remove(file);
+            saveDoneMap.remove(absoluteFilePath);
+            saveResultMap.remove(absoluteFilePath);
 
             // A failed save surfaces as an IOException whose cause is the save's own exception.
             if (!saveResult.isOK()) {
