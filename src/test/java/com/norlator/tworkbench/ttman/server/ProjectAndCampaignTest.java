@@ -14,6 +14,7 @@ import com.norlator.tworkbench.ttman.server.api.Job;
 import com.norlator.tworkbench.ttman.server.api.Parameter;
 import com.norlator.tworkbench.ttman.server.api.TestCase;
 import com.norlator.tworkbench.ttman.server.api.TestCaseStatus;
+import com.norlator.tworkbench.ttman.server.impl.client.RemoteExecutionClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,6 +173,7 @@ public class ProjectAndCampaignTest extends StandInTestBase {
         assertTrue(log, log.contains("Test case M.two finished with verdict fail"));
 
         campaigns.disconnect();
+        assertFalse(((RemoteExecutionClient) campaigns).isConnected());
         connect();
         boolean kept = false;
         for (Job listed : client.listExecutionJobs()) {

@@ -412,6 +412,7 @@ public class RemoteExecutionClient implements IExecutionServer,
 					
 					clientContext.cleanupCampaignStatus();
 					clientContext.cleanupMainLog(true);
+					clientContext.setConnected(false);
 					
 					// Cleared last, so a repeated disconnect returns early at the null check.
 					clientContext.setProtoRpcConnection(null);
