@@ -19,7 +19,6 @@ public class PersistentLogModel implements IPersistentLogModel {
     private final ILogEventProcessor processor;
     private final List<ILogEvent> events = new ArrayList<>();
     private final Map<String, File> attachments = new LinkedHashMap<>();
-    private volatile boolean complete;
 
     public PersistentLogModel(long id, BaseBinaryDecoder decoder, ILogEventProcessor processor) {
         this.decoder = decoder;
@@ -49,7 +48,7 @@ public class PersistentLogModel implements IPersistentLogModel {
     }
 
     public void logComplete() {
-        complete = true;
+        // everything is kept in memory already; nothing is left to finish
     }
 
     @Override

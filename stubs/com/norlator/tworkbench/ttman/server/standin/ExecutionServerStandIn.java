@@ -218,6 +218,10 @@ public class ExecutionServerStandIn implements Closeable {
         }
     }
 
+    static List<Entry> parseSuite(File file) throws IOException {
+        return parseSuite(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
     static List<Entry> parseSuite(String content) throws IOException {
         List<Entry> suite = new ArrayList<>();
         String[] lines = content.split("\r?\n");
@@ -334,7 +338,6 @@ public class ExecutionServerStandIn implements Closeable {
         private final ExecutionRequestHandlerService.BlockingInterface client;
         private final ExecutorService worker = Executors.newSingleThreadExecutor();
         private final List<String> log = Collections.synchronizedList(new ArrayList<>());
-        private final Map<String, String> settings = new ConcurrentHashMap<>();
         private final Map<String, Transfer> transfers = new ConcurrentHashMap<>();
         private volatile String sessionId;
         private volatile boolean logging = true;
@@ -395,7 +398,6 @@ public class ExecutionServerStandIn implements Closeable {
             if (!valid(sid)) {
                 return invalid();
             }
-            settings.put(name, value);
             report(name + ": " + value, null);
             return ok();
         }
@@ -517,7 +519,7 @@ public class ExecutionServerStandIn implements Closeable {
             File file = request.hasProject() ? new File(new File(projectsDir, request.getProject()), request.getLoaderFile())
                     : new File(request.getLoaderFile());
             try {
-                return load(parseSuite(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), file.getPath());
+                return load(parseSuite(file), file.getPath());
             } catch (IOException e) {
                 return LoadTestSuiteResponse.newBuilder()
                         .setStatus(Convert.createStatusError("Cannot load " + file.getPath(), e)).build();
@@ -877,7 +879,7 @@ public class ExecutionServerStandIn implements Closeable {
             File file = new File(new File(projectsDir, campaign.getProjectName()), campaign.getClfPath());
             List<Entry> entries;
             try {
-                entries = parseSuite(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                entries = parseSuite(file);
             } catch (IOException e) {
                 return JobResponse.newBuilder().setStatus(Convert.createStatusError("Cannot load " + campaign, e)).build();
             }
