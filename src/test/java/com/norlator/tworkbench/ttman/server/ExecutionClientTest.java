@@ -206,6 +206,16 @@ public class ExecutionClientTest extends StandInTestBase {
     }
 
     @Test
+    public void listsAFinishedJobAsFinished() throws Exception {
+        connect();
+        client.loadTestSuiteFromFile(SUITE);
+        Job finished = client.executeTestCase("Mod", "tcFail", null);
+        finished.join();
+        List<Job> jobs = client.listExecutionJobs();
+        assertEquals(JobStatus.FINISHED, jobs.get(jobs.indexOf(finished)).getStatus());
+    }
+
+    @Test
     public void clearsAndSavesTheLogInlineAndInPackets() throws Exception {
         connect();
         client.loadTestSuiteFromFile(SUITE);

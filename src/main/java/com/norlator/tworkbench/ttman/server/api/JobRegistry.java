@@ -131,10 +131,9 @@ public class JobRegistry {
             break;
           default: throw new IllegalArgumentException("Unknown job kind " + kind);
         }
-      } else {
-        // The status argument is applied only to an existing job.
-        job.setStatus(status, false);
       }
+      // The status argument is applied to an existing job and to a new placeholder alike.
+      job.setStatus(status, false);
     } finally {
       lock.unlock();
     }

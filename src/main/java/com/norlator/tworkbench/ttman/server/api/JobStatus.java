@@ -1,7 +1,7 @@
 package com.norlator.tworkbench.ttman.server.api;
 
 /**
- * Used by getOrCreate on existing jobs; NONE means no status is available.
+ * Set by getOrCreate on existing jobs and new placeholders; NONE means no status is available.
  */
 public enum JobStatus {
   
