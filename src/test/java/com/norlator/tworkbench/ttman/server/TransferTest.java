@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.googlecode.protobuf.socketrpc.RpcConnectionFactory;
+import com.googlecode.protobuf.socketrpc.SocketRpcProtos.Request;
 import com.norlator.tworkbench.ttman.server.api.EmptyExecutionHandler;
 import com.norlator.tworkbench.ttman.server.api.IProjectPublisher;
 import com.norlator.tworkbench.ttman.server.api.ProjectPublisherFactory;
+import com.norlator.tworkbench.ttman.server.api.protocol.ExecutionRequestHandler.ExecutionRequestHandlerService;
+import com.norlator.tworkbench.ttman.server.api.protocol.ExecutionServer.ExecutionService;
+import com.norlator.tworkbench.ttman.server.api.protocol.ExecutionServer.VersionRequest;
 import com.norlator.tworkbench.ttman.server.api.protocol.ExecutionServerMessages.TestCase;
 import com.norlator.tworkbench.ttman.server.impl.client.LogFileHandler;
 import com.norlator.tworkbench.ttman.server.impl.client.RemoteExecutionClient;
@@ -18,12 +22,15 @@ import com.norlator.tworkbench.ttman.server.impl.connection.BaseTTmanRpcConnecti
 import com.norlator.tworkbench.ttman.server.impl.connection.SocketChannel;
 import com.norlator.tworkbench.ttman.server.impl.connection.SocketClientConnectionDispatcher;
 import com.norlator.tworkbench.ttman.server.impl.connection.TTmanRpcConnectionFactory;
+import com.norlator.tworkbench.ttman.server.impl.rpc.proto.ChannelRpcController;
+import com.norlator.tworkbench.ttman.server.impl.rpc.proto.FullDuplexProtobufRPC;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -112,6 +119,13 @@ public class TransferTest {
             publisher.shutdown();
         }
         assertTrue(entries.toString(), entries.contains("demo/a.txt=content"));
+        assertTrue(new File(System.getProperty("java.io.tmpdir"), "ProjectPublisher").list().length > 0);
+        try (ServerSocket busy = new ServerSocket(0, 1, LOOPBACK)) {
+            ProjectPublisherFactory.createRawProjectPublisher(project, LOOPBACK, busy.getLocalPort()).publish();
+            fail("publisher started on a busy port");
+        } catch (IOException e) {
+            // expected
+        }
         try {
             ProjectPublisherFactory.createRawProjectPublisher(new File(tmp.getRoot(), "missing"), LOOPBACK, 0).publish();
             fail("missing project published");
@@ -171,6 +185,68 @@ public class TransferTest {
             fail("refused flow connected");
         } catch (IOException e) {
             assertEquals("Could not connect to service 8", e.getMessage());
+        }
+    }
+
+    @Test
+    public void brokenConnectionsFailTheCall() throws Exception {
+        CompletableFuture<Object> closing = new CompletableFuture<>();
+        try (ServerSocket serverSocket = peer(socket -> socket.getInputStream().readNBytes(8), closing)) {
+            new SocketClientConnectionDispatcher(LOOPBACK, serverSocket.getLocalPort()).connectToChannel(9);
+            fail("connected without a status byte");
+        } catch (IOException e) {
+            assertEquals("Could not connect to service 9", e.getMessage());
+        }
+
+        CompletableFuture<Object> cutting = new CompletableFuture<>();
+        try (ServerSocket serverSocket = peer(socket -> {
+            socket.getInputStream().readNBytes(8);
+            socket.getOutputStream().write(new byte[] {1, 10, 1, 2});
+            return null;
+        }, cutting); TTmanRpcConnectionFactory factory = new TTmanRpcConnectionFactory(9,
+                new SocketClientConnectionDispatcher(LOOPBACK, serverSocket.getLocalPort()), Direction.SEND)) {
+            RpcConnectionFactory.Connection connection = factory.createConnection();
+            try {
+                connection.receiveProtoMessage(TestCase.newBuilder());
+                fail("cut reply accepted");
+            } catch (IOException e) {
+                // expected
+            }
+            try {
+                connection.sendProtoMessage(TestCase.newBuilder().setName("lost").build());
+                fail("send over a closed connection succeeded");
+            } catch (IOException e) {
+                // expected
+            }
+        }
+    }
+
+    @Test
+    public void callAnsweredWithoutPayloadReturnsNull() throws Exception {
+        CompletableFuture<Object> peer = new CompletableFuture<>();
+        try (ServerSocket serverSocket = peer(socket -> {
+            InputStream in = socket.getInputStream();
+            int type = in.read();
+            while (type == 255) { // keep-alives
+                type = in.read();
+            }
+            CodedInputStream.readRawVarint32(type, in);
+            String method = Request.parseDelimitedFrom(in).getMethodName();
+            socket.getOutputStream().write(new byte[] {(byte) 0xC8, 1, 0}); // an empty response
+            while (in.read() != -1) {
+                // until the client closes
+            }
+            return method;
+        }, peer)) {
+            FullDuplexProtobufRPC<ExecutionRequestHandlerService.BlockingInterface, ExecutionService.BlockingInterface> rpc =
+                    new FullDuplexProtobufRPC<>(new SocketChannel(new Socket(LOOPBACK, serverSocket.getLocalPort())),
+                            (ExecutionRequestHandlerService.BlockingInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                                    new Class<?>[] {ExecutionRequestHandlerService.BlockingInterface.class}, (p, m, a) -> null),
+                            ExecutionRequestHandlerService.BlockingInterface.class, ExecutionService.BlockingInterface.class);
+            rpc.start();
+            assertNull(rpc.getCallbackInterface().version(new ChannelRpcController(), VersionRequest.getDefaultInstance()));
+            rpc.shutdown();
+            assertEquals("version", peer.get(10, TimeUnit.SECONDS));
         }
     }
 }

@@ -14,12 +14,11 @@ public class ProjectPublisherFactory {
   private static File tmpDir;
 
   /**
-   * Hands over tmpDir as it currently stands; only getTmpDir sets it, so until then the publisher
-   * receives null.
+   * Hands over the shared temporary directory, created on the first call.
    */
   public static IProjectPublisher createRawProjectPublisher(File sourcePrj, InetAddress address, int port) {
     RawProjectPublisher rawProjectPublisher = new RawProjectPublisher(sourcePrj, address, port);
-    rawProjectPublisher.setTempDir(tmpDir);
+    rawProjectPublisher.setTempDir(getTmpDir());
     return rawProjectPublisher;
   }
 
@@ -27,9 +26,9 @@ public class ProjectPublisherFactory {
    * Creates the shared directory once, on first call; a creation failure surfaces as an unchecked
    * exception.
    */
-  protected File getTmpDir() {
+  protected static File getTmpDir() {
     if (tmpDir == null) {
-      synchronized (this) {
+      synchronized (ProjectPublisherFactory.class) {
         if (tmpDir == null) {
           try {
             tmpDir = FileUtil.createNamedTmpDir(PROJECT_PUBLISHER_TMP_DIR_NAME);

@@ -77,9 +77,8 @@ public class RawProjectPublisher implements IProjectPublisher {
      * archive.
      */
     private void handleConnection(Socket socket) {
-      try {
+      try (socket; FileInputStream in = new FileInputStream(projectArchive)) {
         logger.info("Publishing \"{}\" to client {}", project, socket.getRemoteSocketAddress());
-        FileInputStream in = new FileInputStream(projectArchive);
         OutputStream out = socket.getOutputStream();
         FileUtil.copy(in, out);
         in.close();
@@ -125,7 +124,7 @@ public class RawProjectPublisher implements IProjectPublisher {
     return URI.create(uri);
   }
 
-  private ServerSocket createServerSocket() {
+  private ServerSocket createServerSocket() throws IOException {
     ServerSocket ss = null;
     try {
       // Port 0 binds any free port, which is why the URI reads the bound port back; backlog 0 uses
@@ -136,6 +135,7 @@ public class RawProjectPublisher implements IProjectPublisher {
       ss.setSoTimeout(500);
     } catch (IOException e) {
       logger.error("Error initializing publisher for project \"{}\"", project, e);
+      throw e;
     }
     return ss;
   }

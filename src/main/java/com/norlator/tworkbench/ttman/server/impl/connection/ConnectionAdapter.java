@@ -47,9 +47,10 @@ public class ConnectionAdapter implements RpcConnectionFactory.Connection {
 			message.writeDelimitedTo(out);
 			out.flush();
 		} catch (IOException e) {
-			// The failure is not rethrown. Once the channel reports closed, createConnection
-			// throws "Connection closed" to later callers.
+			// The failure is rethrown. Once the channel reports closed, createConnection throws
+			// "Connection closed" to later callers.
 			ttmanConnection.close();
+			throw e;
 		} finally {
 			if (Direction.RECEIVE.equals(direction)) {
 				idleSemaphore.release();
@@ -71,6 +72,7 @@ public class ConnectionAdapter implements RpcConnectionFactory.Connection {
 
 		} catch (IOException e) {
 			ttmanConnection.close();
+			throw e;
 		} finally {
 			if (Direction.SEND.equals(direction)) {
 				idleSemaphore.release();

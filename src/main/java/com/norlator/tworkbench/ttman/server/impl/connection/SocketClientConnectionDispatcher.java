@@ -23,21 +23,26 @@ public class SocketClientConnectionDispatcher implements ClientChannelDispatcher
     @Override
     public Channel connectToChannel(int flowId) throws IOException {
         Socket socket = new Socket(serverHost, serverPort);
-        OutputStream os = socket.getOutputStream();
-        InputStream is = socket.getInputStream();
-        // Handshake: a 4-byte magic number, then a 4-byte flow id, both high byte first; the
-        // server replies with one status byte.
-        writeInt(MAGIC_NUMBER, os);
-        writeInt(flowId, os);
+        try {
+            OutputStream os = socket.getOutputStream();
+            InputStream is = socket.getInputStream();
+            // Handshake: a 4-byte magic number, then a 4-byte flow id, both high byte first; the
+            // server replies with one status byte.
+            writeInt(MAGIC_NUMBER, os);
+            writeInt(flowId, os);
 
-        // Only a 0 byte is a refusal. Any other value yields a channel, including -1 at end of
-        // stream.
-        int status = is.read();
-        if (status == 0) {
+            // A 0 byte is a refusal, and so is -1 at end of stream. Any other value yields a
+            // channel.
+            int status = is.read();
+            if (status == 0 || status == -1) {
+                socket.close();
+                throw new IOException("Could not connect to service " + flowId);
+            } else {
+                return new SocketChannel(socket);
+            }
+        } catch (IOException e) {
             socket.close();
-            throw new IOException("Could not connect to service " + flowId);
-        } else {
-            return new SocketChannel(socket);
+            throw e;
         }
     }
 

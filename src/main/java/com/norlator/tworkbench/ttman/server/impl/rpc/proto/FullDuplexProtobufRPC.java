@@ -361,7 +361,7 @@ public class FullDuplexProtobufRPC<ServiceInterface, CallbackInterface> {
 	
 	/**
 	 * Calls the static newReflectiveBlockingService of the interface's enclosing class. Logs and
-	 * returns null if reflection fails.
+	 * throws an IllegalArgumentException with the cause if reflection fails.
 	 */
 	private <T> BlockingService newReflectiveBlockingService(Class<T> interfaceClass, ServiceInterface serviceInterface) {
 
@@ -378,10 +378,8 @@ public class FullDuplexProtobufRPC<ServiceInterface, CallbackInterface> {
 
 			logger.error(	"Unable to initialize callback interface for \"{}\"",
 							clientInterfaceClass, e);
-
+			throw new IllegalArgumentException("Unable to initialize service for " + interfaceClass, e);
 		}
-
-		return null;
 	}
 
 	/**
@@ -399,7 +397,7 @@ public class FullDuplexProtobufRPC<ServiceInterface, CallbackInterface> {
 			rpcLock.unlock();
 		}
 
-		// This value remains only when the response had no payload.
+		// Also the value handed over when the response had no payload.
 		Message localResponse = NULL_MESSAGE;
 		
 		try {
@@ -739,7 +737,7 @@ public class FullDuplexProtobufRPC<ServiceInterface, CallbackInterface> {
 		}
 
 		if (!rpcResponse.hasResponseProto()) {
-			return null;
+			return NULL_MESSAGE;
 		}
 
 		try {

@@ -17,6 +17,8 @@ class KeepAliveThread extends Thread {
 	private PriorityQueue<KeepAliveData> queue = new PriorityQueue<KeepAliveData>();
 	private Lock lock = new ReentrantLock();
 	private Condition sendKeepAlive = lock.newCondition();
+	/** The entry being sent outside the lock; unregister clears it so it is not requeued. */
+	private KeepAliveData sending;
 
 	public KeepAliveThread() {
 	
@@ -51,6 +53,7 @@ class KeepAliveThread extends Thread {
 				}
 				
 				ka = queue.remove();
+				sending = ka;
 
 			} catch (InterruptedException e) {
 				return;
@@ -66,7 +69,9 @@ class KeepAliveThread extends Thread {
 				ka.nextMessageTime = System.currentTimeMillis() + FullDuplexProtobufRPC.CONNECTION_TIMEOUT / 5;
 				lock.lock();
 				try {
-					queue.add(ka);
+					if (sending == ka) {
+						queue.add(ka);
+					}
 				} finally {
 					lock.unlock();
 				}
@@ -103,6 +108,9 @@ class KeepAliveThread extends Thread {
 		
 		lock.lock();
 		try {
+			if (sending != null && sending.connection == connection) {
+				sending = null;
+			}
 			Iterator<KeepAliveData> it = queue.iterator();
 			
 			while (it.hasNext()) {
