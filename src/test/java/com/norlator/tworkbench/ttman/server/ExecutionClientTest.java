@@ -72,6 +72,9 @@ public class ExecutionClientTest extends StandInTestBase {
         } catch (IOException e) {
             // expected
         }
+        connect();
+        assertTrue(((RemoteExecutionClient) client).isReachable(HOST, server.getPort()));
+        assertTrue(client.getProjectManager().listProjects().isEmpty());
     }
 
     @Test

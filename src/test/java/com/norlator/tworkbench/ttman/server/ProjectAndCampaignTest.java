@@ -64,6 +64,7 @@ public class ProjectAndCampaignTest extends StandInTestBase {
         write(new File(folder, "a.txt"), "second version");
         Files.delete(new File(folder, "sub/b.txt").toPath());
         write(new File(folder, "c.txt"), "new");
+        assertTrue(onServer("demo/c.txt/folder").mkdirs());
         assertEquals("demo", projects.publishProject("demo", folder, IExecutionBase.OVERRIDE));
         assertEquals("second version", read(onServer("demo/a.txt")));
         assertEquals("new", read(onServer("demo/c.txt")));
@@ -74,7 +75,9 @@ public class ProjectAndCampaignTest extends StandInTestBase {
             out.putNextEntry(new ZipEntry("dir/z.txt"));
             out.write("zipped".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals("zipped", projects.publishProject("ignored", zip, 0));
+        assertEquals("packed", projects.publishProject("packed", zip, 0));
+        assertEquals("zipped", read(onServer("packed/dir/z.txt")));
+        assertEquals("zipped", projects.publishProject(null, zip, 0));
         assertEquals("zipped", read(onServer("zipped/dir/z.txt")));
 
         File notZip = tmp.newFile("plain.txt");

@@ -328,14 +328,14 @@ public class TTmanExampleClient {
 									}
 								}
 
-	                			// prompt17 and prompt18 contain "(s)" and are therefore quoted.
-	                			// Unquoted, the parentheses would form a group matching only "s",
+	                			// prompt17, prompt18 and prompt contain parentheses and are therefore quoted.
+	                			// Unquoted, the parentheses would form a group matching only what is inside them,
 	                			// not the literal text. Only messages that match one of these
 	                			// prompts are printed, but every message is answered OK below.
 	                			if (Messenger.matches(".*" + prompt1 + ".*") || Messenger.matches(".*" + prompt2 + ".*") || 
 		                			Messenger.matches(".*"+ prompt3 + ".*") || (Messenger.matches(".*"+ prompt4 + ".*")) ||
 		                		( Messenger.matches(".*"+ prompt5 + ".*")) || Messenger.matches(".*"+ prompt6 + ".*") || Messenger.matches(".*"+ prompt_7 + ".*") || Messenger.matches(".*"+ prompt_8 + ".*") 
-		                		|| Messenger.matches(".*"+ prompt_9 + ".*")|| Messenger.matches(".*"+ prompt16 + ".*") || Messenger.matches(".*"+ prompt + ".*") ||
+		                		|| Messenger.matches(".*"+ prompt_9 + ".*")|| Messenger.matches(".*"+ prompt16 + ".*") || Messenger.matches(".*"+ Pattern.quote(prompt) + ".*") ||
 		                		(Messenger.matches(".*"+ Pattern.quote(prompt17) + ".*")) || (Messenger.matches(".*"+ Pattern.quote(prompt18) + ".*")))
 	                			{
 			                		 System.out.println(MessageFormat

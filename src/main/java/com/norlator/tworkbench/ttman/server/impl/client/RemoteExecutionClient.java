@@ -851,7 +851,7 @@ public class RemoteExecutionClient implements IExecutionServer,
 					&& response.getStatus().getErrorCode() != StatusKind.OK) {
 				throw serverError(MessageFormat
 						.format("Error while executing test case {0} from module {1}", //$NON-NLS-1$
-								testcase, module), response.getStatus());
+								testCaseName, module), response.getStatus());
 			}
 
 			String jobId = response.getJobId();
@@ -1678,6 +1678,9 @@ public class RemoteExecutionClient implements IExecutionServer,
 
 	public boolean isReachable(String host, int port) throws IOException {
 		ClientContext.ProtoRpcConnection con = new ClientContext.ProtoRpcConnection();
+		// The probe borrows the shared context; a connected client gets its own connection back.
+		ClientChannelDispatcher clientDispatcher = clientContext.getConnectionDispatcher();
+		ClientContext.ProtoRpcConnection clientConnection = clientContext.getProtoRpcConnection();
 		// The probe uses a full connection and version check but no authentication, followed by a
 		// checkConnection round trip.
 		try {
@@ -1740,6 +1743,8 @@ public class RemoteExecutionClient implements IExecutionServer,
 			// as on failure.
 			if (con.channel != null)
 				con.channel.close();
+			clientContext.setConnectionDispatcher(clientDispatcher);
+			clientContext.setProtoRpcConnection(clientConnection);
 		} 
 		// An unreachable server is reported by an exception; this method never returns false.
 		return true;

@@ -49,10 +49,10 @@ public class RemoteProjectManager implements IProjectManager {
         if (location.isDirectory()) {
             return publishProjectFromDirectory(desiredName, location, flags);
         } else {
-            // Strips the last four characters, so "demo.zip" becomes "demo". This assumes a
-            // four-character extension.
-            String archiveName = location.getName().substring(0, location.getName().length() - 4);
-            return publishProjectFromZip(archiveName, location, flags);
+            // Without a desired name the archive's name less ".zip" is used, so "demo.zip" becomes
+            // "demo".
+            String archiveName = location.getName().replaceFirst("\\.zip$", "");
+            return publishProjectFromZip(desiredName != null ? desiredName : archiveName, location, flags);
         }
     }
 
@@ -107,11 +107,11 @@ public class RemoteProjectManager implements IProjectManager {
             SyncServer syncServer = new SyncServer(projectDirectory);
             syncServer.publish(syncChannel);
         } finally {
-            // The channel is closed before finalization. Finalization runs in finally, so it is
-            // requested even when syncing throws.
             syncChannel.close();
-            publishFinProto(response.getProjectName());
         }
+        // As on the zip route, finalization runs only after a complete sync, with the channel
+        // closed; if syncing throws, no finalize request is sent.
+        publishFinProto(response.getProjectName());
         // The name assigned in the initialization response is returned, not desiredName.
         return response.getProjectName();
 

@@ -20,7 +20,7 @@ public abstract class JobImpl implements Job {
 	/**
 	 * Starts as NONE. join() returns only once the status is CANCELLED or FINISHED.
 	 */
-	private JobStatus status = JobStatus.NONE;
+	private volatile JobStatus status = JobStatus.NONE;
 	private JobKind kind = null;
 	private long startTime;
 	private long endTime;

@@ -17,7 +17,7 @@ public abstract class AbstractPublisher implements Runnable {
 
 	private final ServerSocket serverSocket;
 	private final String name;
-	private AtomicBoolean running = new AtomicBoolean();
+	private AtomicBoolean running = new AtomicBoolean(true);
 
 	/**
 	 * constructor
@@ -47,7 +47,6 @@ public abstract class AbstractPublisher implements Runnable {
 	 */
 	public void run() {
 		logger.debug("Publishing \"{}\"", name);
-		running.set(true);
 		try {
 			while (isRunning()) {
 				try {

@@ -151,19 +151,22 @@ public class SyncClient implements SyncConstants {
 				SyncUtil.checkTag(in, TAG_FILE_SIZE);
 				long size = in.readInt64();
 				FileOutputStream fout = new FileOutputStream(f);
-				while (true) {
-					SyncUtil.checkTag(in, TAG_BUFFER_SIZE);
-					int bufferSize = in.readInt32();
-					// The server always ends a file with a zero-length buffer, even an empty file.
-					if (bufferSize == 0) {
-						// End of the data stream
-						break;
+				try {
+					while (true) {
+						SyncUtil.checkTag(in, TAG_BUFFER_SIZE);
+						int bufferSize = in.readInt32();
+						// The server always ends a file with a zero-length buffer, even an empty file.
+						if (bufferSize == 0) {
+							// End of the data stream
+							break;
+						}
+						// Write buffer to destination file
+						byte[] buf = in.readRawBytes(bufferSize);
+						fout.write(buf);
 					}
-					// Write buffer to destination file
-					byte[] buf = in.readRawBytes(bufferSize);
-					fout.write(buf);
+				} finally {
+					fout.close();
 				}
-				fout.close();
 				// Set only after all bytes are written and the stream is closed, otherwise writing
 				// would replace the timestamp.
 				f.setLastModified(lastModified);

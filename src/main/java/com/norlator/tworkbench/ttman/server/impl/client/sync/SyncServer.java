@@ -123,9 +123,13 @@ public class SyncServer implements SyncConstants {
 				// Resent when sizes differ or timestamps differ in whole seconds, e.g. 5999 ms and
 				// 5001 ms count as equal.
 				if (!localFile.isDirectory()) {
+					// A folder the client has in place of this file is deleted there, then the file
+					// is sent whatever its size and time.
+					if (kind == KIND_DIRECTORY)
+						out.writeString(TAG_DELETE, relativePath);
 					// check for file size and last modify time
 					// compared at second precision
-					if (localFile.length() != size || localFile.lastModified() / 1000 != lastModified / 1000)
+					if (kind == KIND_DIRECTORY || localFile.length() != size || localFile.lastModified() / 1000 != lastModified / 1000)
 						writeFile(out, buffer, relativePath, localFile);
 				} else {
 					// handle case where local and remote folder structures
@@ -209,15 +213,18 @@ public class SyncServer implements SyncConstants {
 		out.writeInt64(TAG_FILE_SIZE, localFile.length());
 		FileInputStream fin = new FileInputStream(localFile);
 		int read;
-		// Each chunk is at most buffer.length bytes, e.g. a 20000-byte file goes as 8096, 8096,
-		// 3808.
-		while ((read = fin.read(buffer)) > 0) {
-			out.writeInt32(TAG_BUFFER_SIZE, read);
-			out.writeRawBytes(buffer, 0, read);
+		try {
+			// Each chunk is at most buffer.length bytes, e.g. a 20000-byte file goes as 8096, 8096,
+			// 3808.
+			while ((read = fin.read(buffer)) > 0) {
+				out.writeInt32(TAG_BUFFER_SIZE, read);
+				out.writeRawBytes(buffer, 0, read);
+			}
+		} finally {
+			fin.close();
 		}
 		// Zero-length chunk marks the end of the file for the client.
 		out.writeInt32(TAG_BUFFER_SIZE, 0);
-		fin.close();
 	}
 
 }
