@@ -60,7 +60,7 @@ public class TTmanExampleClient {
 		}
 		int argIndex = 0;
 		String remoteHost = "localhost";
-		int remotePort = 10279;
+		int remotePort = IExecutionServer.DEFAULT_SERVER_PORT_NUMBER;
 		if (args.length >= 5) {
 			remoteHost = args[argIndex++];
 			// A non-numeric port throws NumberFormatException here, before the try block, so
@@ -68,7 +68,7 @@ public class TTmanExampleClient {
 			remotePort = Integer.parseInt(args[argIndex++]);
 		}
 		String localAddress = "localhost";
-		int localPort = 10280;
+		int localPort = IExecutionServer.DEFAULT_CLIENT_PORT_NUMBER;
 		if (args.length >= 7) {
 			localAddress = args[argIndex++];
 			localPort = Integer.parseInt(args[argIndex++]);
@@ -165,34 +165,29 @@ public class TTmanExampleClient {
 
 	                			// Concatenating with "" turns a null message into "null", so the
 	                			// matches calls below are never made on null.
-	                			String Messenger = msg+ "" ;
-	                			String prompt1 = new String("SET requires emergency call to accept Emergency Services Location Request");
-	                			String prompt2 = new String("SET: release emergency call");
-	                			String prompt3 = new String("check SET display");
-	                			String prompt4 = new String("Notification display and the Verification prompt are removed");
-	                			String prompt5 = new String("SET displays the notification an dprompts the user for verification");
-	                			String prompt6 = new String("accept verification promt from emergency session");
-	                			String prompt_7 = new String("SET stop Triggered Location session");
-	                			String prompt_8 = new String("Please DON'T accept or reject the SUPL connection, wait till the internal SET timer expires");
-	                			String prompt_9 = new String("Does the mobile correctly show the SUPL notification");
-	                			String prompt_10 = new String("Please start SUPL session.");
-	                			String prompt_11 = new String("Please start a new session at the SET");
-	                			String prompt12 = new String("Start SI Area Event Triggered Session with event type: Entering with following parameters:");
-	                			String prompt12_ = new String("Start SI Area Event Triggered Session with event type: Entering, including following parameters:");
-	                			String prompt13 = new String("Start SI Area Event Triggered Session with event type: Inside, including following parameters:");
-	                			String prompt14 = new String("Start SI Area Event Triggered Session with event type: Outside, including following parameters:");
-	                			String prompt15 = new String("Start SI Area Event Triggered Session with event type: Leaving, including following parameters:");
-	                			String crtical1 = new String ("Start SI Periodic Event Triggered Location Session");
-	                			String crtical2 = new String ("Start SI Location Session");
-	                			String critical3 = new String ("Start SI Periodic Triggered Location Session");
-	                			String critical4 = new String ("Start SI Periodic Triggered or Area Event Location Session at SET");
-	                			String prompt16 = new String("Stop the triggered location session from SET");
-	                			String prompt17 = new String("Ensure that the correct position estimate value(s) for");
-	                			String prompt18 = new String("Please confirm whether the correct position estimate value(s) for");
+	                			String messageText = msg+ "" ;
+	                			String prompt1 = "SET requires emergency call to accept Emergency Services Location Request";
+	                			String prompt2 = "SET: release emergency call";
+	                			String prompt3 = "check SET display";
+	                			String prompt4 = "Notification display and the Verification prompt are removed";
+	                			String prompt5 = "SET displays the notification an dprompts the user for verification";
+	                			String prompt6 = "accept verification promt from emergency session";
+	                			String prompt_7 = "SET stop Triggered Location session";
+	                			String prompt_8 = "Please DON'T accept or reject the SUPL connection, wait till the internal SET timer expires";
+	                			String prompt_9 = "Does the mobile correctly show the SUPL notification";
+	                			String prompt_10 = "Please start SUPL session.";
+	                			String prompt_11 = "Please start a new session at the SET";
+	                			String prompt12 = "Start SI Area Event Triggered Session with event type: Entering with following parameters:";
+	                			String prompt12_ = "Start SI Area Event Triggered Session with event type: Entering, including following parameters:";
+	                			String prompt13 = "Start SI Area Event Triggered Session with event type: Inside, including following parameters:";
+	                			String prompt14 = "Start SI Area Event Triggered Session with event type: Outside, including following parameters:";
+	                			String prompt15 = "Start SI Area Event Triggered Session with event type: Leaving, including following parameters:";
+	                			String prompt16 = "Stop the triggered location session from SET";
+	                			String prompt17 = "Ensure that the correct position estimate value(s) for";
+	                			String prompt18 = "Please confirm whether the correct position estimate value(s) for";
 
-	                			String prompt19 = new String("Please restart the SET");
-	                			String existing = new String ("Please start location session.");
-	                			String prompt = new String ("Please Power-Down the SET, replace the 1st SIM card with the 2nd SIM card (MNC02) and Power-Up the SET again");
+	                			String prompt19 = "Please restart the SET";
+	                			String prompt = "Please Power-Down the SET, replace the 1st SIM card with the 2nd SIM card (MNC02) and Power-Up the SET again";
 	                			String serveraddress = System.getProperty("ttman.device.address", "10.237.164.39");
 
 	                			// Prompts are spliced into the pattern as regular expressions, so
@@ -200,7 +195,7 @@ public class TTmanExampleClient {
 	                			// cover the whole message and '.' does not match line breaks, a
 	                			// message containing a line break outside the prompt never
 	                			// matches.
-	                			if (Messenger.matches(".*" + prompt19 + ".*"))
+	                			if (messageText.matches(".*" + prompt19 + ".*"))
 	                			{
 	                				// Every device command uses the same scheme: open a new
 	                				// connection to port 9376, write one serialized
@@ -227,8 +222,8 @@ public class TTmanExampleClient {
 	                			// its data and ephemeris are also reset, and then GPS is switched
 	                			// off and on again. Each command's connection is closed before the
 	                			// next one opens, so the commands are sent in this order.
-	                			if (Messenger.matches(".*" + prompt_10 + ".*") ||
-	                			Messenger.matches(".*" + prompt_11 + ".*") || Messenger.matches(".*"+ prompt12 + ".*") || Messenger.matches(".*"+ prompt12_ + ".*") || Messenger.matches(".*"+ prompt13 + ".*") || Messenger.matches(".*"+ prompt14 + ".*")||(Messenger.matches(".*"+ prompt15 + ".*")))
+	                			if (messageText.matches(".*" + prompt_10 + ".*") ||
+	                			messageText.matches(".*" + prompt_11 + ".*") || messageText.matches(".*"+ prompt12 + ".*") || messageText.matches(".*"+ prompt12_ + ".*") || messageText.matches(".*"+ prompt13 + ".*") || messageText.matches(".*"+ prompt14 + ".*")||(messageText.matches(".*"+ prompt15 + ".*")))
 	                			{
 	                				 // push the test apk to the device
 	                				 // and launch it locally on the device
@@ -265,7 +260,7 @@ public class TTmanExampleClient {
 
 		                			// prompt_11 is also part of the outer condition, so this inner
 		                			// branch is reachable.
-		                			if (Messenger.matches(".*"+ prompt_11 + ".*")){
+		                			if (messageText.matches(".*"+ prompt_11 + ".*")){
 
 		                			Socket rAdata = new Socket(serveraddress, 9376);
 		                			try {
@@ -332,11 +327,11 @@ public class TTmanExampleClient {
 	                			// Unquoted, the parentheses would form a group matching only what is inside them,
 	                			// not the literal text. Only messages that match one of these
 	                			// prompts are printed, but every message is answered OK below.
-	                			if (Messenger.matches(".*" + prompt1 + ".*") || Messenger.matches(".*" + prompt2 + ".*") || 
-		                			Messenger.matches(".*"+ prompt3 + ".*") || (Messenger.matches(".*"+ prompt4 + ".*")) ||
-		                		( Messenger.matches(".*"+ prompt5 + ".*")) || Messenger.matches(".*"+ prompt6 + ".*") || Messenger.matches(".*"+ prompt_7 + ".*") || Messenger.matches(".*"+ prompt_8 + ".*") 
-		                		|| Messenger.matches(".*"+ prompt_9 + ".*")|| Messenger.matches(".*"+ prompt16 + ".*") || Messenger.matches(".*"+ Pattern.quote(prompt) + ".*") ||
-		                		(Messenger.matches(".*"+ Pattern.quote(prompt17) + ".*")) || (Messenger.matches(".*"+ Pattern.quote(prompt18) + ".*")))
+	                			if (messageText.matches(".*" + prompt1 + ".*") || messageText.matches(".*" + prompt2 + ".*") || 
+		                			messageText.matches(".*"+ prompt3 + ".*") || (messageText.matches(".*"+ prompt4 + ".*")) ||
+		                		( messageText.matches(".*"+ prompt5 + ".*")) || messageText.matches(".*"+ prompt6 + ".*") || messageText.matches(".*"+ prompt_7 + ".*") || messageText.matches(".*"+ prompt_8 + ".*") 
+		                		|| messageText.matches(".*"+ prompt_9 + ".*")|| messageText.matches(".*"+ prompt16 + ".*") || messageText.matches(".*"+ Pattern.quote(prompt) + ".*") ||
+		                		(messageText.matches(".*"+ Pattern.quote(prompt17) + ".*")) || (messageText.matches(".*"+ Pattern.quote(prompt18) + ".*")))
 	                			{
 			                		 System.out.println(MessageFormat
 				                			.format("Question asked by test execution: \"{0}\"", msg));
@@ -347,27 +342,26 @@ public class TTmanExampleClient {
 							case selection:
 								String desc = ((TESelectionRequest) request).getDescription();
 								String title = ((TESelectionRequest) request).getTitle();
-								String[] spareries = ((TESelectionRequest) request).getButtonLabels();
+								String[] buttonLabels = ((TESelectionRequest) request).getButtonLabels();
 								// n counts labels from 0, the same indexing the returned answer
 								// uses.
 								int n = 0;
 								System.out.println(MessageFormat.format(
 										"Question asked by test execution: \"{0}\"",
 										desc));
-								for (String string : spareries) {
+								for (String label : buttonLabels) {
 									System.out.println(MessageFormat.format(
 											"Label#:  \"{0}\" \n The label is: \"{1}\"", n++,
-											string));
+											label));
 								}
 								System.out.println(MessageFormat.format(
 										"Window title: \"{0}\"", title));
 								// answer with a randomly chosen button
-								int z = (int) (spareries.length*1.0*Math.random());
-								// z lies in 0..length-1. With 3 labels a random value below 1.0
-								// gives 0, 1 or 2. With no labels z is 0.
-								IntegerTEResponse out1 = new IntegerTEResponse(z);
-								System.out.println(z);
-								return out1;
+								int button = (int) (buttonLabels.length * Math.random());
+								// button lies in 0..length-1. With 3 labels a random value below 1.0
+								// gives 0, 1 or 2. With no labels button is 0.
+								System.out.println(button);
+								return new IntegerTEResponse(button);
 							default:
 								throw new IOException(
 										"Action not implemented in TTmanExampleClient");
@@ -375,9 +369,9 @@ public class TTmanExampleClient {
 						}
 					});
 			// passing "additional" JVM arguments to the execution server
-			Map<String, String> JVMArguments = new HashMap<String, String>();
-			JVMArguments.put("-Xmx1100m", "-XX:MaxPermSize=300m");
-			client.setJVMArguments(JVMArguments);
+			Map<String, String> jvmArguments = new HashMap<String, String>();
+			jvmArguments.put("-Xmx1100m", "-XX:MaxPermSize=300m");
+			client.setJVMArguments(jvmArguments);
 
 			System.out.println(MessageFormat.format("loading CLF {0}",
 					clfFile.getAbsolutePath()));
