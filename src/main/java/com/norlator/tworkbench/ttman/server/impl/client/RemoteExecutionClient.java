@@ -25,6 +25,7 @@ import com.norlator.tworkbench.ttman.server.api.IExecutionHandler;
 import com.norlator.tworkbench.ttman.server.api.IExecutionServer;
 import com.norlator.tworkbench.ttman.server.api.IPluginConfiguration;
 import com.norlator.tworkbench.ttman.server.api.IProjectManager;
+import com.norlator.tworkbench.ttman.server.api.IServiceIds;
 import com.norlator.tworkbench.ttman.server.api.ITestAdapterConfiguration;
 import com.norlator.tworkbench.ttman.server.api.Job;
 import com.norlator.tworkbench.ttman.server.api.JobKind;
@@ -262,7 +263,7 @@ public class RemoteExecutionClient implements IExecutionServer,
 			ExecutionRequestHandlerServiceImpl executionRequestHandlerImpl = new ExecutionRequestHandlerServiceImpl(
 					clientContext, new ClientHandler(handler));
 			con.channel = connectionDispatcher
-					.connectToChannel(1);
+					.connectToChannel(IServiceIds.EXECUTION_SERVICE_ID);
 			con.rpcController = new ChannelRpcController();
 			con.callbackServer = new FullDuplexProtobufRPC<ExecutionRequestHandlerService.BlockingInterface, ExecutionService.BlockingInterface>(
 					con.channel, executionRequestHandlerImpl,
@@ -289,12 +290,12 @@ public class RemoteExecutionClient implements IExecutionServer,
 			checkCommunicationResponse(versionResponse);
 
 			//check protocol version
-			if(versionResponse.getMajorVersion() != 5) {
+			if(versionResponse.getMajorVersion() != SERVER_MAJOR_VERSION) {
 				throw failure(MessageFormat.format(
 						"Incompatible protocol version: expected major version {0}, execution server version {1}.{2}.{3} for TTworkbench {4}", //$NON-NLS-1$
-						Integer.valueOf(5),
-						Integer.valueOf(versionResponse.getMajorVersion()), 
-						Integer.valueOf(versionResponse.getMinorVersion()),
+						SERVER_MAJOR_VERSION,
+						versionResponse.getMajorVersion(), 
+						versionResponse.getMinorVersion(),
 						versionResponse.getBuildNumber(),
 						versionResponse.getTtworkbenchVersion() ));
 			}
@@ -828,8 +829,7 @@ public class RemoteExecutionClient implements IExecutionServer,
 			String testCaseName, List<Parameter> parameters) throws IOException {
 		checkConnection();
 		try {
-			ClientContext context = clientContext;
-			String sessionId = context.getSessionID();
+			String sessionId = clientContext.getSessionID();
 			
             ExecuteTestCaseRequest.Builder request 
             	= ExecuteTestCaseRequest.newBuilder();
@@ -1692,7 +1692,7 @@ public class RemoteExecutionClient implements IExecutionServer,
 			ExecutionRequestHandlerServiceImpl executionRequestHandlerImpl = new ExecutionRequestHandlerServiceImpl(
 					clientContext, new ClientHandler(new EmptyExecutionHandler()));
 			con.channel = connectionDispatcher
-					.connectToChannel(1);
+					.connectToChannel(IServiceIds.EXECUTION_SERVICE_ID);
 			con.rpcController = new ChannelRpcController();
 			con.callbackServer = new FullDuplexProtobufRPC<ExecutionRequestHandlerService.BlockingInterface, ExecutionService.BlockingInterface>(
 					con.channel, executionRequestHandlerImpl,
@@ -1712,12 +1712,12 @@ public class RemoteExecutionClient implements IExecutionServer,
 			checkCommunicationResponse(versionResponse);
 
 			//check protocol version
-			if(versionResponse.getMajorVersion() != 5) {
+			if(versionResponse.getMajorVersion() != SERVER_MAJOR_VERSION) {
 				throw failure(MessageFormat.format(
 						"Incompatible protocol version: expected major version {0}, execution server version {1}.{2}.{3} for TTworkbench {4}", //$NON-NLS-1$
-						Integer.valueOf(5),
-						Integer.valueOf(versionResponse.getMajorVersion()), 
-						Integer.valueOf(versionResponse.getMinorVersion()),
+						SERVER_MAJOR_VERSION,
+						versionResponse.getMajorVersion(), 
+						versionResponse.getMinorVersion(),
 						versionResponse.getBuildNumber(),
 						versionResponse.getTtworkbenchVersion() ));
 			}
@@ -1728,7 +1728,7 @@ public class RemoteExecutionClient implements IExecutionServer,
 			checkCommunicationResponse(status);
 			if (status.getErrorCode() != StatusKind.OK) {
 				throw serverError(
-						new StringBuilder("Error while checking connection to server ").append(host).append(" port ").append(port).toString(), status);
+						"Error while checking connection to server " + host + " port " + port, status);
 			}
 		} catch (Exception e) {
 			// IOExceptions are rethrown unchanged; anything else is wrapped as a communication
@@ -1762,14 +1762,14 @@ public class RemoteExecutionClient implements IExecutionServer,
 			
 			@Override
 			public int getMinorVersion() {
-				return 0;
+				return SERVER_MINOR_VERSION;
 			}
 			
 			@Override
 			public int getMajorVersion() {
 				// Fixed values matching the major version that connect requires, independent of
 				// what the server reported.
-				return 5;
+				return SERVER_MAJOR_VERSION;
 			}
 			
 			@Override
