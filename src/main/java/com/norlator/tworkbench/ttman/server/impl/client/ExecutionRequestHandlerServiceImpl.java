@@ -75,8 +75,8 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 			String sessionID = request.getSessionId();
 			validateSession(sessionID);
 			List<Integer> idList = request.getSutActionIdsList();
-			ITEResponse teresponse = handler.teRequest(new com.norlator.tworkbench.ttman.server.impl.TECancelRequest(sessionID, idList));
-			response = Convert.createStatus(teresponse.getStatus());
+			ITEResponse teResponse = handler.teRequest(new com.norlator.tworkbench.ttman.server.impl.TECancelRequest(sessionID, idList));
+			response = Convert.createStatus(teResponse.getStatus());
 		} catch (Exception e) {
 			response = Convert.createStatusError("Error calling teCancelRequest", e);
 		}
@@ -96,15 +96,15 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 			String encoding = request.getEncoding();
 			byte[] encodedValue = (request.hasValue() ? request.getValue().toByteArray() : null);
 			float duration = (request.hasDuration() ? request.getDuration() : -1f);
-			ITEResponse ticiResponse = handler.teRequest(
+			ITEResponse teResponse = handler.teRequest(
 							new com.norlator.tworkbench.ttman.server.impl.TEInputRequest(
 											sessionId, signature, message,
 											encoding, encodedValue, duration));
-			if (ticiResponse.getEncodedResult()!=null) {
-				response.setEncodedResponse(ByteString.copyFrom(ticiResponse.getEncodedResult()));
-				response.setEncoding(ticiResponse.getEncoding());
+			if (teResponse.getEncodedResult()!=null) {
+				response.setEncodedResponse(ByteString.copyFrom(teResponse.getEncodedResult()));
+				response.setEncoding(teResponse.getEncoding());
 			}
-			response.setStatus(Convert.createStatus(ticiResponse.getStatus()));
+			response.setStatus(Convert.createStatus(teResponse.getStatus()));
 		} catch (Exception e) {
 			response.setStatus(Convert.createStatusError("Error calling teInputRequest", e));
 		}
@@ -120,8 +120,8 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 			validateSession(sessionID);
 			String message = request.getMessage();
 			int sutActionID = request.getSutActionId();
-			ITEResponse teresponse = handler.teRequest(new com.norlator.tworkbench.ttman.server.impl.TEMessageRequest(sessionID, sutActionID, message));
-			response = Convert.createStatus(teresponse.getStatus());
+			ITEResponse teResponse = handler.teRequest(new com.norlator.tworkbench.ttman.server.impl.TEMessageRequest(sessionID, sutActionID, message));
+			response = Convert.createStatus(teResponse.getStatus());
 		} catch (Exception e) {
 			response = Convert.createStatusError("Error calling teMessageRequest", e);
 		}
@@ -140,15 +140,15 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 			String[] buttonLabels = request.getButtonLabelsList().toArray(new String[0]);
 			int defaultButtonIndex = request.getDefaultButtonIndex();
 			float duration = (request.hasDuration() ? request.getDuration() : -1f);
-			ITEResponse tsiResponse = handler.teRequest(
+			ITEResponse teResponse = handler.teRequest(
 							new com.norlator.tworkbench.ttman.server.impl.TESelectionRequest(
 											sessionID, title, description,
 											buttonLabels, defaultButtonIndex, duration));
-			if (tsiResponse.getEncodedResult()!=null) {
-				response.setEncodedResponse(ByteString.copyFrom(tsiResponse.getEncodedResult()));
-				response.setEncoding(tsiResponse.getEncoding());
+			if (teResponse.getEncodedResult()!=null) {
+				response.setEncodedResponse(ByteString.copyFrom(teResponse.getEncodedResult()));
+				response.setEncoding(teResponse.getEncoding());
 			}
-			response.setStatus(Convert.createStatus(tsiResponse.getStatus()));
+			response.setStatus(Convert.createStatus(teResponse.getStatus()));
 		} catch (Exception e) {
 			response.setStatus(Convert.createStatusError("Error calling teSelectionRequest", e));
 		}
@@ -161,16 +161,16 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 		Status.Builder response;
 		try {
 			String sessionID = request.getSessionId();
-			int connectionCheckPort = request.getRmiPort();
+			int rmiPort = request.getRmiPort();
 			validateSession(sessionID);
 			TEStateChangeRequest.State protoState = request.getState();
 			String rmiId = request.getRmiId();
 			int debugPort = request.getDebugPort();
-			ITEResponse teresponse = handler.teRequest(
+			ITEResponse teResponse = handler.teRequest(
 							new com.norlator.tworkbench.ttman.server.impl.TEStateChange(
-										sessionID, connectionCheckPort, rmiId, debugPort,
+										sessionID, rmiPort, rmiId, debugPort,
 										TEState.values()[protoState.getNumber()]));
-			response = Convert.createStatus(teresponse.getStatus());
+			response = Convert.createStatus(teResponse.getStatus());
 		} catch (Exception e) {
 			response = Convert.createStatusError("Error calling teStateChange", e);
 		}
@@ -436,15 +436,15 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 	public void teInputRequest(RpcController controller,
 			TEInputRequest request,
 			RpcCallback<TEResponse> done) {
-		TEResponse ticiResponse;
+		TEResponse response;
 		try {
-			ticiResponse = teInputRequest(controller, request);
+			response = teInputRequest(controller, request);
 		} catch (ServiceException e) {
-			ticiResponse = TEResponse.newBuilder()
+			response = TEResponse.newBuilder()
 							.setStatus(Convert.createStatusError("Error calling teInputRequest", e))
 							.build();
 		}
-		done.run(ticiResponse);
+		done.run(response);
 	}
 
 	@Override
@@ -464,15 +464,15 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 	public void teSelectionRequest(RpcController controller,
 			TESelectionRequest request,
 			RpcCallback<TEResponse> done) {
-		TEResponse tsiResponse;
+		TEResponse response;
 		try {
-			tsiResponse = teSelectionRequest(controller, request);
+			response = teSelectionRequest(controller, request);
 		} catch (ServiceException e) {
-			tsiResponse = TEResponse.newBuilder()
+			response = TEResponse.newBuilder()
 							.setStatus(Convert.createStatusError("Error calling teSelectionRequest", e))
 							.build();
 		}
-		done.run(tsiResponse);
+		done.run(response);
 	}
 
 	@Override
@@ -580,9 +580,8 @@ public class ExecutionRequestHandlerServiceImpl extends ExecutionRequestHandlerS
 	
 	
 	private TestCampaign toJava(ExecutionServerMessages.TestCampaign testCampaign) {
-		TestCampaign result = new TestCampaign(testCampaign.getProjectName(),
+		return new TestCampaign(testCampaign.getProjectName(),
 				testCampaign.getClfPath());
-		return result;
 	}
 
 	@Override
