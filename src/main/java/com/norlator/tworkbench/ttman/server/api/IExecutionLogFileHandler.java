@@ -12,21 +12,21 @@ public interface IExecutionLogFileHandler extends IExecutionHandler {
 	 * log file. The whole log file is transferred in packages and this method
 	 * could then be used to reassemble the packages.
 	 * 
-	 * @param jobId
-	 *            the id of the job
-	 * @param packageNumber
-	 *            the package number
-	 * @param lastPackage
-	 *            indicates if this is the last package to be transferred
-	 * @param logFileBytes
-	 *            the binary data of the log file
-	 * @param logFileName
+	 * @param filename
 	 *            the name of the assembled log file
+	 * @param packetId
+	 *            the package number
+	 * @param hasNext
+	 *            indicates if more packages follow this one
+	 * @param content
+	 *            the binary data of the log file
+	 * @param errorMessage
+	 *            the server's error for this transfer, or null
 	 * @throws IOException
 	 *             in case of communication problems
 	 */
-	public void saveLogPacket(String jobId, int packageNumber,
-			boolean lastPackage, byte[] logFileBytes, String logFileName)
+	public void saveLogPacket(String filename, int packetId,
+			boolean hasNext, byte[] content, String errorMessage)
 			throws IOException;
 
 }

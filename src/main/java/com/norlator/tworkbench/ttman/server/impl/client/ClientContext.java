@@ -205,8 +205,8 @@ class ClientContext {
         return tmpDir;
     }
 
-    public void setTestCaseLogBuilder(RemoteLogBuilder remoteLogModel) {
-        tcLogBuilder = remoteLogModel;
+    public void setTestCaseLogBuilder(RemoteLogBuilder testCaseLogBuilder) {
+        tcLogBuilder = testCaseLogBuilder;
 
     }
 

@@ -47,13 +47,13 @@ public class SocketClientConnectionDispatcher implements ClientChannelDispatcher
     }
 
     /**
-     * Writes any int, not only flow ids, high byte first; e.g. 0x01020304 goes out as 01 02 03 04.
+     * Writes the value high byte first; e.g. 0x01020304 goes out as 01 02 03 04.
      */
-    private void writeInt(int flowId, OutputStream os) throws IOException {
-        int byte1 = (flowId >> 24) & 0xff;
-        int byte2 = (flowId >> 16) & 0xff;
-        int byte3 = (flowId >> 8) & 0xff;
-        int byte4 = flowId & 0xff;
+    private void writeInt(int value, OutputStream os) throws IOException {
+        int byte1 = (value >> 24) & 0xff;
+        int byte2 = (value >> 16) & 0xff;
+        int byte3 = (value >> 8) & 0xff;
+        int byte4 = value & 0xff;
         os.write(byte1);
         os.write(byte2);
         os.write(byte3);

@@ -23,7 +23,7 @@ public class ExecuteTestCaseJobImpl extends JobImpl implements ExecuteTestCaseJo
 	public ExecuteTestCaseJobImpl(String id, String sessionId, TestCase testCase, List<Parameter> parameters, Job parentJob, IPersistentLogModel rootLogModel) {
 		// The default name is built from the test case's name and module, e.g. "Execute test case
 		// tc1 of module M". testCase must not be null here.
-		this(id, sessionId, MessageFormat.format("Execute test case {0} of module {1}", new Object[] { testCase.getName(), testCase.getModule() }), testCase, parameters, parentJob, rootLogModel);
+		this(id, sessionId, MessageFormat.format("Execute test case {0} of module {1}", testCase.getName(), testCase.getModule()), testCase, parameters, parentJob, rootLogModel);
 	}
 
 	public ExecuteTestCaseJobImpl(String id, String sessionId, String name, TestCase testCase, List<Parameter> parameters, Job parentJob, IPersistentLogModel rootLogModel) {

@@ -33,7 +33,7 @@ public class SyncUtil implements SyncConstants {
 		throw new IOException(MessageFormat.format("Received tag {0} but expected {1}", tag, list2str(expect)));
 	}
 
-	private static Object list2str(int[] expect) {
+	private static String list2str(int[] expect) {
 		StringBuilder sb = new StringBuilder();
 		for (int i : expect) {
 			if (sb.length() > 0)
